@@ -1103,7 +1103,7 @@ public class Explorer extends ListActivity {
         String homedir = FileUtilities.getHomeDir(context);
         try {
             String [] files = new String [3];
-            String kmlFile = file.getSafeName() + ".kml";
+            String kmlFile = FileUtilities.fileBaseName(filename) + ".kml";
             files[0] = kmlFile;
             String imgFile = file.getSafeName() + ".png";
             files[1] = imgFile;
@@ -1118,10 +1118,10 @@ public class Explorer extends ListActivity {
             out1.write(BitmapUtils.getBitmapAsByteArray(bitmap));
             out1.close();
             Log.d(TAG, "Wrote images for " + file.getName());
-            // filebase is renamed to the .kmz name before zipping. BuildKmz.onPostExecute then
-            // offers that archive, and OnEarthDialogListener resolves it in the home directory by
+            // filebase becomes the .kmz name chosen in the dialog before zipping. BuildKmz.onPostExecute
+            // then offers that archive, and OnEarthDialogListener resolves it in the home directory by
             // name.
-            filebase = FileUtilities.fileBase(filebase) + ".kmz";
+            filebase = FileUtilities.fileBaseName(filename) + ".kmz";
             FileUtilities.zipFiles(context, files, filebase);
         } catch (Exception e) {
             e.printStackTrace();

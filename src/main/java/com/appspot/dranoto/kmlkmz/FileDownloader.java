@@ -57,7 +57,7 @@ public class FileDownloader extends Activity {
 		Intent intent = getIntent();
 		data = intent.getData();
 		try {
-	        url = new URL(data.getScheme(), data.getHost(), data.getPath());
+	        url = new URL(data.getScheme(), data.getHost(), data.getPort(), data.getPath());
 			Log.d(TAG, "Found URI:" + url);
 	    } catch (MalformedURLException e) {
 	    	Log.d(TAG, "Failed to find a valid URI");

@@ -1,0 +1,90 @@
+package com.appspot.dranoto.kmlkmz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.ExifInterface;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app as its launcher does under Robolectric: AsyncTasks go through an executor that
+ * runAll drains, and photos with or without GPS tags are made on disk.
+ */
+public class AppRun {
+
+	public final PausedExecutorService executor = new PausedExecutorService();
+
+	public AppRun() {
+		ShadowPausedAsyncTask.overrideExecutor(executor);
+	}
+
+	/** Runs queued background work and main-looper messages until both are idle. */
+	public void runAll() {
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+		} while (executor.runAll() > 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the launcher activity with folder saved as the last folder, and loads it. */
+	public Activity start(File folder) throws Exception {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		if (folder != null) {
+			PreferenceManager.getDefaultSharedPreferences(app).edit()
+					.putString(app.getString(R.string.path_out), folder.getAbsolutePath()).commit();
+		}
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity activity = Robolectric.buildActivity(
+				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+		runAll();
+		return activity;
+	}
+
+	/** The list's rows as the screen shows them: a row's name, then its second line. */
+	public static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			android.view.View row = list.getAdapter().getView(i, null, list);
+			rows.add(((TextView) row.findViewById(R.id.file)).getText() + " | "
+					+ ((TextView) row.findViewById(R.id.file_date)).getText());
+		}
+		return rows;
+	}
+
+	/** A 160x120 JPEG; with latitude and longitude given as EXIF "num/den,..." it is geotagged. */
+	public static File photo(File dir, String name, String lat, String lon) throws Exception {
+		dir.mkdirs();
+		File file = new File(dir, name);
+		BufferedImage image = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().setColor(Color.ORANGE);
+		image.getGraphics().fillRect(20, 20, 80, 60);
+		ImageIO.write(image, "jpg", file);
+		if (lat != null) {
+			ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, lat);
+			exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, lon);
+			exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
+			exif.saveAttributes();
+		}
+		return file;
+	}
+}

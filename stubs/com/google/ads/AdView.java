@@ -1,0 +1,19 @@
+// Stand-in for the ad service's banner view: ads are not rebuilt here. It is an empty View that
+// the banner layout holds; it loads and shows no ad.
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void destroy() {
+	}
+}
