@@ -3,24 +3,31 @@ package com.appspot.dranoto.kmlkmz;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.ExifInterface;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -30,6 +37,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class AppRun {
 
 	public final PausedExecutorService executor = new PausedExecutorService();
+	public ActivityController<? extends Activity> controller;
 
 	public AppRun() {
 		ShadowPausedAsyncTask.overrideExecutor(executor);
@@ -51,22 +59,59 @@ public class AppRun {
 					.putString(app.getString(R.string.path_out), folder.getAbsolutePath()).commit();
 		}
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
+		return start(launch);
+	}
+
+	/** Builds the activity that the intent names, as Android starts it, and lets it load. */
+	public Activity start(Intent intent) throws Exception {
+		controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		runAll();
-		return activity;
+		return controller.get();
+	}
+
+	/** Taps row position of the list. */
+	public void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+		runAll();
+	}
+
+	/** Clicks a view and lets what it starts run. */
+	public void click(View view) {
+		view.performClick();
+		runAll();
+	}
+
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	public static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id)
+				: parent instanceof Dialog ? ((Dialog) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
 	}
 
 	/** The list's rows as the screen shows them: a row's name, then its second line. */
 	public static List<String> rows(ListView list) {
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			android.view.View row = list.getAdapter().getView(i, null, list);
+			View row = list.getAdapter().getView(i, null, list);
 			rows.add(((TextView) row.findViewById(R.id.file)).getText() + " | "
 					+ ((TextView) row.findViewById(R.id.file_date)).getText());
 		}
 		return rows;
+	}
+
+	/** A zip archive whose entries hold their own names as bytes. */
+	public static File kmz(File file, String... entries) throws Exception {
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
+		for (String entry : entries) {
+			zip.putNextEntry(new ZipEntry(entry));
+			zip.write(entry.getBytes());
+		}
+		zip.close();
+		return file;
 	}
 
 	/** A 160x120 JPEG; with latitude and longitude given as EXIF "num/den,..." it is geotagged. */
