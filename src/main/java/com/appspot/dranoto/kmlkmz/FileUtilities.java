@@ -205,6 +205,8 @@ public class FileUtilities {
 		                baos.write(buffer, 0, count);
 		            }
 		            byte[] bytes = baos.toByteArray();
+		            // An archive need not list an entry's folder before it, as zipFiles' do not.
+		            outPath.getParentFile().mkdirs();
 		            FileOutputStream outFile = new FileOutputStream(outPath);
 		            outFile.write(bytes);
 		            outFile.close();
