@@ -103,6 +103,13 @@ public class AppRun {
 		return rows;
 	}
 
+	/** Two geotagged photos, "Trip (1).jpg" and the older "beach.jpg", and "nogps.jpg" without GPS. */
+	public static void photos(File dir) throws Exception {
+		photo(dir, "Trip (1).jpg", "48/1,51/1,2959/100", "2/1,17/1,4000/100").setLastModified(3000000);
+		photo(dir, "beach.jpg", "43/1,17/1,0/1", "5/1,22/1,0/1").setLastModified(1000000);
+		photo(dir, "nogps.jpg", null, null);
+	}
+
 	/** A zip archive whose entries hold their own names as bytes. */
 	public static File kmz(File file, String... entries) throws Exception {
 		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));

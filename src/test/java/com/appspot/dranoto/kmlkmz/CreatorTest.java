@@ -44,9 +44,7 @@ public class CreatorTest {
 	/** Opens Creator as Explorer does, from the creator row of a folder with two geotagged photos. */
 	private Activity creator() throws Exception {
 		dir = temp.newFolder("photos");
-		AppRun.photo(dir, "Trip (1).jpg", "48/1,51/1,2959/100", "2/1,17/1,4000/100").setLastModified(3000000);
-		AppRun.photo(dir, "beach.jpg", "43/1,17/1,0/1", "5/1,22/1,0/1").setLastModified(1000000);
-		AppRun.photo(dir, "nogps.jpg", null, null);
+		AppRun.photos(dir);
 		Activity explorer = run.start(dir);
 		run.click((ListView) explorer.findViewById(android.R.id.list), 1);
 		Activity creator = run.start(shadowOf(explorer).getNextStartedActivity());

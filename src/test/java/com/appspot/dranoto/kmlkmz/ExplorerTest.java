@@ -56,9 +56,7 @@ public class ExplorerTest {
 	/** Two geotagged photos, one without GPS, a KML, a KMZ, a sub-folder, a hidden and a text file. */
 	private File folder() throws Exception {
 		File dir = temp.newFolder("photos");
-		AppRun.photo(dir, "Trip (1).jpg", "48/1,51/1,2959/100", "2/1,17/1,4000/100").setLastModified(3000000);
-		AppRun.photo(dir, "beach.jpg", "43/1,17/1,0/1", "5/1,22/1,0/1").setLastModified(1000000);
-		AppRun.photo(dir, "nogps.jpg", null, null);
+		AppRun.photos(dir);
 		FileUtils.writeStringToFile(new File(dir, "route.kml"), "<kml/>", "UTF-8");
 		new File(dir, "route.kml").setLastModified(2000000);
 		AppRun.kmz(new File(dir, "tour.kmz"), "doc.kml", "pic.png").setLastModified(5000000);
