@@ -29,7 +29,6 @@ import com.dranoto.touchimage.TouchImageViewDialog;
 import com.google.ads.AdView;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
