@@ -1,5 +1,6 @@
 package com.appspot.dranoto.kmlkmz;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,6 +85,13 @@ public class AppRun {
 
 	public static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Asserts that each view, after the window's layout pass, has room to show: a height above 0. */
+	public static void shown(Activity activity, int... ids) {
+		for (int id : ids) {
+			assertTrue(activity.getResources().getResourceEntryName(id), activity.findViewById(id).getHeight() > 0);
+		}
 	}
 
 	public static String text(Object parent, int id) {

@@ -65,6 +65,8 @@ public class CreatorTest {
 		assertEquals(2, ((ListView) creator.findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals("Loaded  2/2", text(creator, R.id.loaded_ratio));
 		assertEquals("Selected  2/2", text(creator, R.id.selected_ratio));
+		AppRun.shown(creator, android.R.id.list, R.id.loaded_ratio, R.id.selected_ratio, R.id.select_all,
+				R.id.select_none, R.id.button_create, R.id.button_refresh);
 
 		run.click(creator.findViewById(R.id.select_none));
 		assertEquals("Selected  0/2", text(creator, R.id.selected_ratio));

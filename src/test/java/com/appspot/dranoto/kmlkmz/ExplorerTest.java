@@ -93,6 +93,8 @@ public class ExplorerTest {
 		assertEquals("Date", text(explorer, R.id.sort_type));
 		assertEquals("Desc", text(explorer, R.id.sort_direction));
 		assertTrue(((LinearLayout) explorer.findViewById(R.id.adlayout)).getChildAt(0) instanceof AdView);
+		AppRun.shown(explorer, android.R.id.list, R.id.current_path, R.id.sort_type, R.id.sort_direction,
+				R.id.button_refresh, R.id.root, R.id.home, R.id.up);
 		assertEquals(Arrays.asList("..  (processed 0/0 files) | .  KML: 0   KMZ: 0",
 				"Multi-photo KMZ creator | 0 geotagged photos found"), AppRun.rows(list(explorer)));
 
