@@ -1217,12 +1217,12 @@ public class Explorer extends ListActivity {
     private class OnEarthDialogListener implements DialogEarthEmail.DialogListener {
     	
       	/**
-      	 * Email attaches the copy in the home directory. Choosing Earth sets runningEarth so that
-      	 * onResume refreshes the list.
+      	 * Email attaches a tapped file (an absolute path) itself, and a KMZ just built (a bare name)
+      	 * from the home directory. Choosing Earth sets runningEarth so that onResume refreshes the list.
       	 */
       	public void answer(File file, String type) {
       		if (type.equals(getString(R.string.send_email))) {
-      			sendEmailAttachment(FileUtilities.getHomeDir(context) + file.getName()); } 
+      			sendEmailAttachment(file.isAbsolute() ? file.getPath() : FileUtilities.getHomeDir(context) + file.getName()); } 
       		else if (type.equals(getString(R.string.google_earth))) {
       			runningEarth=true; 
    				if (loadDirTask != null ) { 

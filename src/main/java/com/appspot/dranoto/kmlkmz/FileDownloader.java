@@ -127,6 +127,7 @@ public class FileDownloader extends Activity {
 	            	return null;
 	            }
 	            // A file with the same name in the home directory is overwritten.
+	            FileUtilities.makeHomeDir(context);
 	            FileOutputStream output = new FileOutputStream(FileUtilities.getHomeDir(context) + fileOut);
 	 
 	            // From here on, "data" inside this method means the buffer, not the intent URI

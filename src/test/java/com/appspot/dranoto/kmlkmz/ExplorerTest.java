@@ -223,6 +223,10 @@ public class ExplorerTest {
 		assertEquals(40, ImageIO.read(kmz.getInputStream(kmz.getEntry("Trip_(1).png"))).getWidth());
 		assertNotNull(ImageIO.read(kmz.getInputStream(kmz.getEntry("Trip_(1)-icon.png"))));
 		assertTrue(dialog() instanceof DialogEarthEmail && dialog().isShowing());
+		run.click(dialog().findViewById(R.id.button_email));
+		Intent send = shadowOf(explorer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("file://" + FileUtilities.getHomeDir(app) + "holiday.kmz",
+				send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 	}
 
 	@Test
@@ -230,21 +234,22 @@ public class ExplorerTest {
 		File dir = folder();
 		Activity explorer = run.start(dir);
 		run.click(list(explorer), 5);
+		run.click(dialog().findViewById(R.id.button_email));
+		Intent chooser = shadowOf(explorer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File route = new File(dir, "route.kml");
+		assertEquals("file://" + route.getPath(), send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+		assertTrue(route.exists());
+
+		run.click(list(explorer), 5);
 		run.click(dialog().findViewById(R.id.button_earth));
 		Intent viewer = shadowOf(explorer).getNextStartedActivity();
 		assertEquals(Viewer.class.getName(), viewer.getComponent().getClassName());
 		assertEquals("route.kml", viewer.getStringExtra(app.getString(R.string.internal_file)));
 		assertEquals(Constants.EARTH, viewer.getIntExtra(app.getString(R.string.view), -1));
 		assertEquals("<kml/>", FileUtils.readFileToString(new File(FileUtilities.getHomeFile(app), "route.kml"), "UTF-8"));
-
-		run.click(list(explorer), 2);
-		run.click(dialog().findViewById(R.id.button_email));
-		Intent chooser = shadowOf(explorer).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals("file://" + FileUtilities.getHomeDir(app) + "tour.kmz",
-				send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
 	}
 
 	private void webServiceRuns() {

@@ -66,7 +66,7 @@ public class FileDownloaderTest {
 
 	@Test
 	public void okDownloadsTheLinkedKmzIntoHomeAndOpensIt() throws Exception {
-		FileUtilities.makeHomeDir(app);
+		assertFalse(FileUtilities.getHomeFile(app).exists());
 		Activity downloader = run.start(link(url()));
 		assertEquals(FileDownloader.class, downloader.getClass());
 		assertEquals("Download " + url() + "?", AppRun.text(dialog(), R.id.message_text));
