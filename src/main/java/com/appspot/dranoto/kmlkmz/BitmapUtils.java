@@ -374,6 +374,10 @@ public class BitmapUtils {
 
 		Bitmap mBitmap = BitmapUtils.decodeFileIcon(file,
 				Constants.ICON_DEFAULT_SIZE);
+		// A file that cannot be decoded gets no cache file, so getIcon returns null for it.
+		if (mBitmap == null) {
+			return;
+		}
 		// Write bitmap to cache
 		try {
 			FileOutputStream out = new FileOutputStream(mFile);
@@ -390,7 +394,8 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * Returns the cached icon, creating the cache file first when it does not exist yet.
+	 * Returns the cached icon, creating the cache file first when it does not exist yet or cannot
+	 * be decoded, or null when the file itself cannot be decoded.
 	 */
 	public static Bitmap getIcon(File file, String cacheDir) {
 		Bitmap bitmap = null;
@@ -398,10 +403,10 @@ public class BitmapUtils {
 		File mFile = new File(cacheDir + file.getAbsolutePath());
 
 		if (mFile.exists()) {
-			try {
-				bitmap = BitmapUtils.decodeFileIcon(mFile);
+			bitmap = BitmapUtils.decodeFileIcon(mFile);
 
-			} catch (Exception e) {
+			// decodeFileIcon returns null for a corrupt or truncated cache file.
+			if (bitmap == null) {
 				// recreate cache file
 				writeCacheFile(file, cacheDir);
 

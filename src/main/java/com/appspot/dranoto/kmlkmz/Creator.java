@@ -60,6 +60,7 @@ public class Creator extends ListActivity {
 	private static boolean skipImage = false;
 	private static boolean skipIcon = false;
 	private static boolean loaderRunning = false;
+	private static boolean kmzCreated = false;
 	private static boolean selectedDefault = true;
 	private static int loadedFiles = 0;
 	private static int selectedFiles = 0;
@@ -299,10 +300,12 @@ public class Creator extends ListActivity {
 		if (clickedFile.isSelected()) {
 			clickedFile.setSelected(false);
 			selectedFiles = selectedFiles - 1;
+			fileSizeTotal = fileSizeTotal - clickedFile.getLength();
 			updateFilesRatio();
 		} else {
 			clickedFile.setSelected(true);
 			selectedFiles = selectedFiles + 1;
+			fileSizeTotal = fileSizeTotal + clickedFile.getLength();
 			updateFilesRatio();
 		}
 		directoryList.notifyDataSetChanged();
@@ -598,7 +601,9 @@ public class Creator extends ListActivity {
 				Log.d("KMLZ to Earth", filebase + " file written");
 			} catch (IOException e) {
 				Log.d("CSV", "Could not write file " + filebase + e.getMessage());
+				return;
 			}
+			// The KMZ is built only after the KML was written. A write failure returns early.
 			makeFileKMZ();
 		}
 	}
@@ -744,7 +749,7 @@ public class Creator extends ListActivity {
 			// Once written compress and zip content into a KMZ file
 			filename = homedir + FileUtilities.fileBase(filebase) + ".kmz";
 			filebase = FileUtilities.fileBase(filebase) + ".kmz";
-			FileUtilities.zipFiles(context, files, filebase);
+			kmzCreated = FileUtilities.zipFiles(context, files, filebase);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -761,8 +766,10 @@ public class Creator extends ListActivity {
 
 	private void startCreatingKMZ() {
 		// The loader is stopped before the name is asked for, so the set of entries stays fixed
-		// for the build. loadFiles, called from onResume, has already created it.
+		// for the build. loadFiles, called from onResume, has already created it. A cancelled
+		// loader adds no more entries, so runBuildKmz need not wait for it.
 		loadDirTask.cancel(true);
+		loaderRunning = false;
 		// Clearing filename means createKMZ writes nothing unless a name is confirmed in the
 		// dialog.
 		filename = "";
@@ -807,6 +814,7 @@ public class Creator extends ListActivity {
 		    Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		    Dialog.setMessage(getString(R.string.creating_kmz));
 		    Dialog.show();
+		    kmzCreated = false;
 		}
 		@Override
 		protected Void doInBackground(Void... params) {
@@ -819,7 +827,12 @@ public class Creator extends ListActivity {
 		protected void onPostExecute(Void param) {
 			try {
 			    Dialog.dismiss();
-				dialogEarth(filebase);
+			    // Only a KMZ that was zipped whole is offered; a failed build says so.
+			    if (kmzCreated) {
+			    	dialogEarth(filebase);
+			    } else {
+			    	Toast.makeText(context, getString(R.string.not_created), Toast.LENGTH_LONG).show();
+			    }
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -845,9 +858,11 @@ public class Creator extends ListActivity {
 		@Override
 		protected void onProgressUpdate(ExifFile... exifFile) {
 			// loaderRunning becomes true only once the first entry arrives. It is cleared in
-			// onCancelled and onPostExecute.
+			// onCancelled, onPostExecute and startCreatingKMZ. An update that a cancelled loader had
+			// already queued adds nothing.
 			if (isCancelled()) {
 				loaderRunning = false;
+				return;
 			} else {
 				loaderRunning = true;
 			}

@@ -70,8 +70,9 @@ public class Explorer extends ListActivity {
     private static String dirbase = "";
     private static int kmlCount = 0;
     private static int kmzCount = 0;
-    private static boolean clearHomeRunning = false;
+    private static volatile boolean clearHomeRunning = false;
     private static boolean loaderRunning = false;
+    private static boolean kmzCreated = false;
     private static int exifCount = 0;
     public static ArrayList<File> exifFiles = new ArrayList<File>();
 
@@ -483,10 +484,10 @@ public class Explorer extends ListActivity {
 		/**
 		 * publishProgress(null) reaches this method as a null array, so skipped files only refresh
 		 * the rows. That keeps the processed count in the ".." row moving even when nothing is
-		 * added.
+		 * added. An update that a cancelled loader had already queued changes nothing.
 		 */
 		protected void onProgressUpdate(File... valueSet) {
-			if (isCancelled()) { loaderRunning=false; }
+			if (isCancelled()) { loaderRunning=false; return; }
 			else { loaderRunning = true; }
 			if (valueSet != null) { 
 				// Hidden names are filtered here as well as in doInBackground.
@@ -562,7 +563,8 @@ public class Explorer extends ListActivity {
 					 else { publishProgress(null); }
 				}
 			 }
-			loaderRunning = true;
+			// A loader cancelled while it read the last file leaves the flag cleared.
+			loaderRunning = !isCancelled();
 			return null;
 		}
 	}
@@ -609,9 +611,9 @@ public class Explorer extends ListActivity {
 				  else {
 					  filebase = clickedFile.getName();
 					  // Only directories, EXIF JPEGs, .kml and .kmz files are ever listed. A
-					  // trailing "g" therefore picks out the JPEGs, and everything else goes to
-					  // the Earth/email dialog.
-					  if (clickedFile.getName().endsWith("g")) {
+					  // trailing "g" or "G" therefore picks out the JPEGs, and everything else goes
+					  // to the Earth/email dialog.
+					  if (clickedFile.getName().toLowerCase().endsWith("g")) {
 						  filejpg = clickedFile.getAbsolutePath();
 						  filename = clickedFile.getAbsolutePath();
 						  startCreatingKMZ();
@@ -932,6 +934,9 @@ public class Explorer extends ListActivity {
 		protected Void doInBackground(Void... params) {
 			FileUtilities.deleteZipFiles(context, filebase);
 			clearHome();
+			// Cleared here too: startClearingHome waits for it on the main thread, where
+			// onPostExecute cannot run meanwhile.
+			clearHomeRunning = false;
 			return null;
 		}
 		
@@ -1122,7 +1127,7 @@ public class Explorer extends ListActivity {
             // then offers that archive, and OnEarthDialogListener resolves it in the home directory by
             // name.
             filebase = FileUtilities.fileBaseName(filename) + ".kmz";
-            FileUtilities.zipFiles(context, files, filebase);
+            kmzCreated = FileUtilities.zipFiles(context, files, filebase);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1144,6 +1149,7 @@ public class Explorer extends ListActivity {
 			this.Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			this.Dialog.setMessage(getString(R.string.creating_kmz));
 		    this.Dialog.show();
+		    kmzCreated = false;
 		}
        
 		@Override
@@ -1157,16 +1163,22 @@ public class Explorer extends ListActivity {
         	try {
 	        	this.Dialog.dismiss();
 	        	// Only getName() of this relative File is used later. The listener prefixes the
-	        	// home directory itself.
-	        	dialogEarth(new File(filebase)); 
+	        	// home directory itself. Only a KMZ that was zipped whole is offered.
+	        	if (kmzCreated) {
+	        		dialogEarth(new File(filebase));
+	        	} else {
+	        		Toast.makeText(context, getString(R.string.not_created), Toast.LENGTH_LONG).show();
+	        	}
 	    	} catch (Exception e) { e.printStackTrace(); }
             Log.d(TAG, "Finished Creating KMZ file");
         }
     }
     
     private void startCreatingKMZ() {
+		// A cancelled loader lists no more files, so runBuildKmz need not wait for it.
 		if (loadDirTask != null ) { 
 			loadDirTask.cancel(true); }
+		loaderRunning = false;
 		String name = FileUtilities.fileBaseName(filename) + ".kmz";
     	String title = getString(R.string.create_kmz);
     	String message = getString(R.string.choose_filename) + FileUtilities.getHomeDir(context);

@@ -98,7 +98,7 @@ public class FileDownloader extends Activity {
 	
 	/**
 	 * Downloads the URL passed to execute into the home directory under the name of the URI's last
-	 * path segment.
+	 * path segment. Returns that name, or null when nothing was downloaded.
 	 */
 	private class DownloadFile extends AsyncTask<String, Integer, String> {
 
@@ -149,7 +149,10 @@ public class FileDownloader extends Activity {
 	            output.close();
 	            input.close();
 	            Log.d(TAG, "Download complete for:" + url);
-	        } catch (Exception e) {}
+	            return fileOut;
+	        } catch (Exception e) {
+	        	Log.d(TAG, "Download failed for:" + url[0] + " " + e);
+	        }
 	        return null;
 	    }
 		
@@ -169,6 +172,11 @@ public class FileDownloader extends Activity {
 	        	mProgressDialog = null;
 	        }
 
+	        // A failed download, or a link that names no file, saves nothing and opens nothing.
+	        if (result == null) {
+	        	finish();
+	        	return;
+	        }
 	 		setPrefs();
 	 		
             if (viewDownload) {

@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -166,6 +167,8 @@ public class FileUtilities {
             }
             
             // A directory that still holds files not listed in the archive survives this step.
+            // Reverse path order puts a nested folder before the folder that holds it.
+            Collections.sort(zipDirs, Collections.reverseOrder());
             for(File zipDir : zipDirs) {
             	zipDir.delete();
             }
@@ -220,9 +223,10 @@ public class FileUtilities {
 	
 	/**
 	 * Names are relative to the home directory and are used unchanged as entry names, so
-	 * "sub/a.kml" keeps its folder in the archive. A failure partway leaves a partial zip.
+	 * "sub/a.kml" keeps its folder in the archive. A failure partway leaves a partial zip and
+	 * returns false.
 	 */
-	public static void zipFiles(Context context, String[] filenames, String zipname) {
+	public static boolean zipFiles(Context context, String[] filenames, String zipname) {
         
         byte[] buf = new byte[1024];
      
@@ -248,7 +252,10 @@ public class FileUtilities {
             out.close();
             outFile.close();
         	Log.d(TAG, "Wrote zip file " + zipname);
-        } catch (IOException e) {}
+        	return true;
+        } catch (IOException e) {
+        	return false;
+        }
 	}
 	
 	/**
@@ -259,7 +266,8 @@ public class FileUtilities {
 	    Cursor cursor = null;
 	    try {
 	        String [] proj={MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID, MediaStore.Images.ImageColumns.ORIENTATION};
-	        cursor = activity.managedQuery( imageUri,
+	        // Not a managed query: the activity would requery this cursor after it is closed below.
+	        cursor = activity.getContentResolver().query( imageUri,
 	                        proj, // Which columns to return
 	                        null,       // WHERE clause; which rows to return (all rows)
 	                        null,       // WHERE clause selection arguments (none)

@@ -1,5 +1,6 @@
 package com.appspot.dranoto.kmlkmz;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,8 +18,12 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -83,6 +88,29 @@ public class AppRun {
 		runAll();
 	}
 
+	/**
+	 * Clicks a view whose listener may wait on the main thread while flag, a static boolean of cls,
+	 * is set. A click still waiting after 5 s fails; the flag is then cleared so that it returns.
+	 */
+	public static void clickNotWaitingOn(Class<?> cls, String flag, View view) throws Exception {
+		Field field = cls.getDeclaredField(flag);
+		field.setAccessible(true);
+		AtomicBoolean waited = new AtomicBoolean();
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(5000);
+				waited.set(true);
+				field.setBoolean(null, false);
+			} catch (Exception e) {
+			}
+		});
+		watchdog.start();
+		view.performClick();
+		watchdog.interrupt();
+		watchdog.join();
+		assertFalse("the main thread waited on " + flag, waited.get());
+	}
+
 	public static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -116,6 +144,19 @@ public class AppRun {
 		photo(dir, "Trip (1).jpg", "48/1,51/1,2959/100", "2/1,17/1,4000/100").setLastModified(3000000);
 		photo(dir, "beach.jpg", "43/1,17/1,0/1", "5/1,22/1,0/1").setLastModified(1000000);
 		photo(dir, "nogps.jpg", null, null);
+	}
+
+	/** Cuts a photo short after its EXIF and JFIF segments: its GPS tags stay, its image data is gone. */
+	public static File cut(File photo) throws Exception {
+		byte[] bytes = Files.readAllBytes(photo.toPath());
+		int end = 2;
+		while ((bytes[end + 1] & 0xF0) == 0xE0) {
+			end += 2 + ((bytes[end + 2] & 0xFF) << 8 | (bytes[end + 3] & 0xFF));
+		}
+		RandomAccessFile file = new RandomAccessFile(photo, "rw");
+		file.setLength(end);
+		file.close();
+		return photo;
 	}
 
 	/** A zip archive whose entries hold their own names as bytes. */

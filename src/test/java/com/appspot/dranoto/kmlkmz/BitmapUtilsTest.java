@@ -1,12 +1,14 @@
 package com.appspot.dranoto.kmlkmz;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import javax.imageio.ImageIO;
 
@@ -44,7 +46,7 @@ public class BitmapUtilsTest {
 	}
 
 	@Test
-	public void iconsAreCachedUnderTheFilesPath() throws Exception {
+	public void iconsAreCachedUnderTheFilesPathAndMadeAgainWhenBroken() throws Exception {
 		File photo = image(160, 120);
 		String cache = temp.newFolder("cache").getPath();
 		assertEquals(40, BitmapUtils.getIcon(photo, cache).getWidth());
@@ -52,5 +54,12 @@ public class BitmapUtilsTest {
 		assertTrue(cached.exists());
 		assertEquals(40, ImageIO.read(cached).getWidth());
 		assertEquals(40, BitmapUtils.getIcon(photo, cache).getWidth());
+
+		try (RandomAccessFile cut = new RandomAccessFile(cached, "rw")) {
+			cut.setLength(16);
+		}
+		assertEquals(40, BitmapUtils.getIcon(photo, cache).getWidth());
+		assertEquals(40, ImageIO.read(cached).getWidth());
+		assertNull(BitmapUtils.getIcon(AppRun.cut(AppRun.photo(temp.getRoot(), "cut.jpg", null, null)), cache));
 	}
 }

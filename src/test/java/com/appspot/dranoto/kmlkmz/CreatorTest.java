@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -43,7 +44,7 @@ public class CreatorTest {
 
 	/** Opens Creator as Explorer does, from the creator row of a folder with two geotagged photos. */
 	private Activity creator() throws Exception {
-		dir = temp.newFolder("photos");
+		dir = new File(temp.getRoot(), "photos");
 		AppRun.photos(dir);
 		Activity explorer = run.start(dir);
 		run.click((ListView) explorer.findViewById(android.R.id.list), 1);
@@ -111,6 +112,33 @@ public class CreatorTest {
 		run.click(creator.findViewById(R.id.select_none));
 		run.click(creator.findViewById(R.id.button_create));
 		assertEquals(app.getString(R.string.at_least_one_selected), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void createWhileTheListLoadsBuildsWhatIsLoadedWithoutWaiting() throws Exception {
+		Activity creator = creator();
+		creator.findViewById(R.id.button_refresh).performClick();
+		run.executor.runAll();
+		while (!text(creator, R.id.loaded_ratio).equals("Loaded  1/2")) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		creator.findViewById(R.id.button_create).performClick();
+		((EditText) dialog().findViewById(R.id.edit_text)).setText("part");
+		AppRun.clickNotWaitingOn(Creator.class, "loaderRunning", dialog().findViewById(R.id.button_ok));
+		run.runAll();
+		assertEquals(3, new ZipFile(new File(FileUtilities.getHomeFile(app), "part.kmz")).size());
+	}
+
+	@Test
+	public void aPhotoWithoutImageDataIsListedAndABuildThatFailsOnItSaysSo() throws Exception {
+		AppRun.cut(AppRun.photo(new File(temp.getRoot(), "photos"), "cut.jpg", "41/1,0/1,0/1", "4/1,0/1,0/1"));
+		Activity creator = creator();
+		assertEquals("Loaded  3/3", text(creator, R.id.loaded_ratio));
+		run.click(creator.findViewById(R.id.button_create));
+		((EditText) dialog().findViewById(R.id.edit_text)).setText("broken");
+		run.click(dialog().findViewById(R.id.button_ok));
+		assertEquals(app.getString(R.string.not_created), ShadowToast.getTextOfLatestToast());
+		assertFalse(dialog() instanceof DialogEarthEmail);
 	}
 
 	@Test

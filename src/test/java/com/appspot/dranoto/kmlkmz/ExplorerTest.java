@@ -206,7 +206,9 @@ public class ExplorerTest {
 
 	@Test
 	public void tappingAGeotaggedPhotoBuildsAKmzUnderTheChosenName() throws Exception {
-		Activity explorer = run.start(folder());
+		File dir = folder();
+		new File(dir, "Trip (1).jpg").renameTo(new File(dir, "Trip (1).JPG"));
+		Activity explorer = run.start(dir);
 		run.click(list(explorer), 4);
 		DialogEditText ask = (DialogEditText) dialog();
 		EditText name = (EditText) ask.findViewById(R.id.edit_text);
@@ -285,7 +287,11 @@ public class ExplorerTest {
 		FileUtils.writeStringToFile(new File(home, "other.kml"), "x", "UTF-8");
 		webServiceRuns();
 		shadowOf(explorer).clickMenuItem(14);
-		run.click(dialog().findViewById(R.id.button_ok));
+		dialog().findViewById(R.id.button_ok).performClick();
+		run.executor.runAll();
+		shadowOf(explorer).clickMenuItem(14);
+		AppRun.clickNotWaitingOn(Explorer.class, "clearHomeRunning", dialog().findViewById(R.id.button_ok));
+		run.runAll();
 		assertEquals(Arrays.asList("holiday.kmz", "other.kml"), Arrays.asList(home.list()).stream().sorted().toList());
 		assertEquals(WebService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}

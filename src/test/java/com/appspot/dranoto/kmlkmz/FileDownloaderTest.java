@@ -4,6 +4,7 @@ import static com.appspot.dranoto.kmlkmz.AppRun.dialog;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,7 +83,7 @@ public class FileDownloaderTest {
 	}
 
 	@Test
-	public void cancelOrAnUnusableLinkClosesWithoutDownloading() throws Exception {
+	public void cancelAnUnusableLinkOrAFailedDownloadClosesWithoutOpening() throws Exception {
 		Activity downloader = run.start(link(url()));
 		run.click(dialog().findViewById(R.id.button_cancel));
 		assertTrue(downloader.isFinishing());
@@ -90,5 +91,10 @@ public class FileDownloaderTest {
 
 		Intent unusable = new Intent(Intent.ACTION_VIEW, Uri.parse("bogus://host/tour.kmz"));
 		assertTrue(run.start(unusable.setComponent(new ComponentName(app, FileDownloader.class))).isFinishing());
+
+		Activity failed = run.start(link(url().replace("tour", "gone")));
+		run.click(dialog().findViewById(R.id.button_ok));
+		assertTrue(failed.isFinishing());
+		assertNull(shadowOf(failed).getNextStartedActivity());
 	}
 }
