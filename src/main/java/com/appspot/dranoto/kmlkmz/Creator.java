@@ -462,12 +462,12 @@ public class Creator extends ListActivity {
 				textView.setText(filename);
 				textView.setTypeface(font);
 			    if (file.isSelected()) {
-					textView.setTextColor(0xFF00FFFF); // Cyan
+					textView.setTextColor(Color.CYAN);
 					dateView.setTextColor(getResources().getColor(R.color.rocket_blue_dark));
 					dateView.setChecked(true);
 			    } else {
 					dateView.setChecked(false);
-					textView.setTextColor(0xFFFFFFFF); // White
+					textView.setTextColor(Color.WHITE);
 					dateView.setTextColor(getResources().getColor(R.color.rocket_white));
 			    }
 			} catch (Exception e) {
@@ -560,7 +560,7 @@ public class Creator extends ListActivity {
 			// under 1 MB gives 1, 1 MB gives 2, 2 to 3 MB give 4, 4 to 31 MB give 8, 32 to 63 MB
 			// give 16, 64 to 127 MB give 32, and 128 MB or more gives 64. For example, 40 MB gives
 			// 40/4 = 10, which is under 16, so the size is 16.
-			int selectedMb = Math.round(fileSizeTotal / 1048576);
+			int selectedMb = Math.round(fileSizeTotal / Constants.MEGABYTE);
 			// Scale output image size by overall total MB of input files
 			IMAGE_DEFAULT_SIZE = 48;
 			if (selectedMb < 1) {
@@ -598,7 +598,7 @@ public class Creator extends ListActivity {
 				out.write(head.toString().getBytes());
 				out.write(sb.toString().getBytes());
 				out.close();
-				Log.d("KMLZ to Earth", filebase + " file written");
+				Log.d(TAG, filebase + " file written");
 			} catch (IOException e) {
 				Log.d("CSV", "Could not write file " + filebase + e.getMessage());
 				return;

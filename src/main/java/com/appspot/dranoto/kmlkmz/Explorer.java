@@ -1014,7 +1014,7 @@ public class Explorer extends ListActivity {
                 out.write(head.toString().getBytes());
         	    out.write(sb.toString().getBytes());
         	    out.close();
-        	    Log.d("KMLZ to Earth", kmlFile + " file written");
+        	    Log.d(TAG, kmlFile + " file written");
     	
             } catch (IOException e) {
         	    Log.d("CSV", "Could not write file " + kmlFile + e.getMessage());
@@ -1239,7 +1239,7 @@ public class Explorer extends ListActivity {
       			runningEarth=true; 
    				if (loadDirTask != null ) { 
    					loadDirTask.cancel(true); }
-   				startViewer(0); }
+   				startViewer(Constants.EARTH); }
     	}
     }
     

@@ -182,7 +182,7 @@ public class FileDownloader extends Activity {
             if (viewDownload) {
 		    	Intent intentViewer = new Intent(getBaseContext(), Viewer.class);
 		        intentViewer.putExtra(getString(R.string.internal_file), fileOut);
-	            intentViewer.putExtra(getString(R.string.view), 0);
+	            intentViewer.putExtra(getString(R.string.view), Constants.EARTH);
 	    		Log.d(TAG, "Trying to view:" + fileOut);
 	            startActivity(intentViewer);
 	            // Quit this activity

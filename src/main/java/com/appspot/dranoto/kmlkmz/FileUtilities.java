@@ -37,12 +37,12 @@ public class FileUtilities {
 		if (bytes < 1024) {
 			display = String.valueOf(bytes) + "b";
 		} else {
-			if ((bytes > 1023) && (bytes < 1048576)) {
+			if ((bytes > 1023) && (bytes < Constants.MEGABYTE)) {
 				int i = Math.round(Float.valueOf(bytes / 1024f) * 10);
 				Float f = i / 10f;
 				display = String.valueOf(f) + "Kb";
 			} else {
-				int i = Math.round(Float.valueOf(bytes / 1048576f) * 10);
+				int i = Math.round(Float.valueOf(bytes / (float) Constants.MEGABYTE) * 10);
 				Float f = i / 10f;
 				display = String.valueOf(f) + "Mb";
 			}
