@@ -20,16 +20,7 @@ public class BitmapUtils {
 	 * uppercase hex digits.
 	 */
 	public static String blobString(Bitmap bitmap) {
-		// create digest
-		MessageDigest digester = null;
-		try {
-			digester = MessageDigest.getInstance("MD5");
-		} catch (NoSuchAlgorithmException e) {
-		}
-		digester.update(getBitmapAsByteArray(bitmap));
-		byte[] digest = getDigest(bitmap);
-		String dbstring = toBlobString(digest);
-		return dbstring;
+		return toBlobString(getDigest(bitmap));
 	}
 
 	/**
@@ -39,8 +30,7 @@ public class BitmapUtils {
 		ByteArrayOutputStream outbuffer = new ByteArrayOutputStream();
 		bitmap.compress(Bitmap.CompressFormat.PNG, 0 /* ignored for PNG */,
 				outbuffer);
-		byte[] rawdata = outbuffer.toByteArray();
-		return rawdata;
+		return outbuffer.toByteArray();
 
 	}
 
@@ -55,8 +45,7 @@ public class BitmapUtils {
 		} catch (NoSuchAlgorithmException e) {
 		}
 		digester.update(getBitmapAsByteArray(bitmap));
-		byte[] digest = digester.digest();
-		return digest;
+		return digester.digest();
 	}
 
 	// Formats bytes as an SQL blob literal: x'..'
@@ -315,10 +304,8 @@ public class BitmapUtils {
 			Matrix mtx = new Matrix();
 			mtx.postRotate(rotate);
 
-			Bitmap rotatedBMP = Bitmap.createBitmap(bitmapOrig, 0, 0, w, h,
+			resultBitmap = Bitmap.createBitmap(bitmapOrig, 0, 0, w, h,
 					mtx, true);// rotating bitmap
-
-			resultBitmap = rotatedBMP;
 		}
 
 		return resultBitmap;

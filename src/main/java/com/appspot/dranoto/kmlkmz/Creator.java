@@ -457,7 +457,7 @@ public class Creator extends ListActivity {
 				dateView.setText(formatDateTime(filedatelong) + "\n" + fileDimen + "  " + FileUtilities.formatBytes(bytes));
 				// A leading slash is dropped to save width on narrow screens.
 				if (filename.startsWith("/")) {
-					filename = (String) filename.substring(1, filename.length());
+					filename = filename.substring(1, filename.length());
 				}
 				textView.setText(filename);
 				textView.setTypeface(font);

@@ -385,10 +385,8 @@ public class Explorer extends ListActivity {
 	 * non-directory argument is ignored and currentDirectory keeps its value.
 	 */
 	private void browseTo(final File aDirectory) {
-		if (loadDirTask != null) {
-            if (loadDirTask != null) { 
-                loadDirTask.cancel(true); }
-        }
+		if (loadDirTask != null) { 
+			loadDirTask.cancel(true); }
 
 		Log.d(TAG, "browseTo(" + aDirectory.toString() + ")");
 		
@@ -603,8 +601,7 @@ public class Explorer extends ListActivity {
 		} else {
 			if (loadDirTask != null ) { 
 				loadDirTask.cancel(true); }
-			File clickedFile = null;
-			clickedFile = this.fileEntries.get(selectionRowID);
+			File clickedFile = this.fileEntries.get(selectionRowID);
 			if(clickedFile != null) {
 				  if(clickedFile.isDirectory()) {
 					  this.browseTo(clickedFile); }
@@ -646,8 +643,7 @@ public class Explorer extends ListActivity {
 	private void dialogEarth(File file) {
 		if (loadDirTask != null ) { 
 			loadDirTask.cancel(true); }
-    	String dMessage;
-    	dMessage = this.getResources().getString(R.string.do_you_want_to);
+    	String dMessage = this.getResources().getString(R.string.do_you_want_to);
     	dMessage += " " + file.getName() + " ";
     	dMessage += this.getResources().getString(R.string.view_earth);
 		
@@ -667,8 +663,7 @@ public class Explorer extends ListActivity {
      }
 
     public void dialogAbout() {
-    	String dMessage;
-    	dMessage = getResources().getString(R.string.about);
+    	String dMessage = getResources().getString(R.string.about);
     	final DialogOkay aboutDialog = new DialogOkay(this, dMessage);
     	aboutDialog.show();
     }
@@ -690,11 +685,9 @@ public class Explorer extends ListActivity {
 	}
 	
 	private void confirmClearHome() {
-    	String message;
-    	message = getResources().getString(R.string.clear_home_confirm) + " " + 
+    	String message = getResources().getString(R.string.clear_home_confirm) + " " + 
     	FileUtilities.getHomeDir(context) + "?";
-    	String title;
-    	title = getString(R.string.clear_home);
+    	String title = getString(R.string.clear_home);
 		DialogOkayCancel clearDialog 
 		= new DialogOkayCancel(
 				this, message, title, new OnOkayListener());
@@ -702,10 +695,8 @@ public class Explorer extends ListActivity {
 	}
 	
 	private void confirmExit() {
-    	String message;
-    	message = getString(R.string.exit_app_confirm);
-    	String title;
-    	title = getString(R.string.exit_app);
+    	String message = getString(R.string.exit_app_confirm);
+    	String title = getString(R.string.exit_app);
 		DialogOkayCancel myDialog 
 		= new DialogOkayCancel(
 				this, message, title, new OnOkayListener());
@@ -970,15 +961,11 @@ public class Explorer extends ListActivity {
 
     private boolean isGoogleEarthInstalled() {
 		String earth = "com.google.earth";
-        List <ApplicationInfo>packages;
-        PackageManager pm;
-        pm = getPackageManager();
-        packages = pm.getInstalledApplications(0);
+        PackageManager pm = getPackageManager();
+        List<ApplicationInfo> packages = pm.getInstalledApplications(0);
         boolean installed = false;
-        String tempinfo;
         for (ApplicationInfo packageInfo : packages) {
-            tempinfo = packageInfo.packageName;
-            if (tempinfo.equals(earth)) {
+            if (packageInfo.packageName.equals(earth)) {
             	installed = true;
             	Log.d(TAG, "Google Earth is installed"); }
         }
@@ -1317,7 +1304,7 @@ public class Explorer extends ListActivity {
     private boolean isWebServiceRunning() {
         ActivityManager manager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-            String serviceString = service.service.getClassName().toString();	
+            String serviceString = service.service.getClassName();	
         	if (serviceString.contains("com.appspot.dranoto.kmlkmz.WebService")) {	
         		Log.d(TAG, "WebService is running: " + serviceString);
         		return true;

@@ -32,17 +32,16 @@ public class FileUtilities {
 	 * null argument fails on unboxing.
 	 */
 	public static String formatBytes (Long bytes) {
-		Float fLen = Float.valueOf(bytes);
 		String display = "";
 		if (bytes < 1024) {
 			display = String.valueOf(bytes) + "b";
 		} else {
 			if ((bytes > 1023) && (bytes < Constants.MEGABYTE)) {
-				int i = Math.round(Float.valueOf(bytes / 1024f) * 10);
+				int i = Math.round(bytes / 1024f * 10);
 				Float f = i / 10f;
 				display = String.valueOf(f) + "Kb";
 			} else {
-				int i = Math.round(Float.valueOf(bytes / (float) Constants.MEGABYTE) * 10);
+				int i = Math.round(bytes / (float) Constants.MEGABYTE * 10);
 				Float f = i / 10f;
 				display = String.valueOf(f) + "Mb";
 			}
@@ -52,8 +51,7 @@ public class FileUtilities {
 	
 	public static String getRoot() {
 		
-		String sdDir;
-		sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 		
 		return sdDir + "/";
 	}
@@ -64,8 +62,7 @@ public class FileUtilities {
 	 */
 	public static String getHomeDir(Context context) {
 		
-		String sdDir;
-		sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		File pathOut = new File(sdDir + "/" + context.getString(R.string.home_dir));
 		
@@ -74,8 +71,7 @@ public class FileUtilities {
 
 	public static File getHomeFile(Context context) {
 		
-		String sdDir;
-		sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		File pathOut = new File(sdDir + "/" + context.getString(R.string.home_dir));
 		
@@ -92,8 +88,7 @@ public class FileUtilities {
 	 * File.mkdirs also returns false when the directory already exists, not only on failure.
 	 */
 	public static boolean makeDirs(String path) {
-		String sdDir;
-		sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+		String sdDir = Environment.getExternalStorageDirectory().getAbsolutePath();
 
 		File pathOut = new File(sdDir + "/" + path);
 
