@@ -808,12 +808,12 @@ public class Creator extends ListActivity {
 	}
 	
 	private class BuildKmz extends AsyncTask<Void, Void, Void> {
-		private ProgressDialog Dialog = new ProgressDialog(Creator.this);
+		private ProgressDialog progressDialog = new ProgressDialog(Creator.this);
 		@Override
 		protected void onPreExecute() {
-		    Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		    Dialog.setMessage(getString(R.string.creating_kmz));
-		    Dialog.show();
+		    progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		    progressDialog.setMessage(getString(R.string.creating_kmz));
+		    progressDialog.show();
 		    kmzCreated = false;
 		}
 		@Override
@@ -826,7 +826,7 @@ public class Creator extends ListActivity {
 		@Override
 		protected void onPostExecute(Void param) {
 			try {
-			    Dialog.dismiss();
+			    progressDialog.dismiss();
 			    // Only a KMZ that was zipped whole is offered; a failed build says so.
 			    if (kmzCreated) {
 			    	dialogEarth(filebase);

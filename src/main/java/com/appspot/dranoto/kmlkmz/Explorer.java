@@ -1130,12 +1130,12 @@ public class Explorer extends ListActivity {
          * The spinner is shown on the UI thread before createKMZ runs in the background, and it is
          * dismissed in onPostExecute.
          */
-        private ProgressDialog Dialog = new ProgressDialog(Explorer.this);
+        private ProgressDialog progressDialog = new ProgressDialog(Explorer.this);
 
 		protected void onPreExecute() {
-			this.Dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-			this.Dialog.setMessage(getString(R.string.creating_kmz));
-		    this.Dialog.show();
+			this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			this.progressDialog.setMessage(getString(R.string.creating_kmz));
+		    this.progressDialog.show();
 		    kmzCreated = false;
 		}
        
@@ -1148,7 +1148,7 @@ public class Explorer extends ListActivity {
         @Override
         protected void onPostExecute(Void feed) { 
         	try {
-	        	this.Dialog.dismiss();
+	        	this.progressDialog.dismiss();
 	        	// Only getName() of this relative File is used later. The listener prefixes the
 	        	// home directory itself. Only a KMZ that was zipped whole is offered.
 	        	if (kmzCreated) {

@@ -130,19 +130,17 @@ public class FileDownloader extends Activity {
 	            FileUtilities.makeHomeDir(context);
 	            FileOutputStream output = new FileOutputStream(FileUtilities.getHomeDir(context) + fileOut);
 	 
-	            // From here on, "data" inside this method means the buffer, not the intent URI
-	            // field.
-	            byte data[] = new byte[1024];
+	            byte buffer[] = new byte[1024];
 	            long total = 0;
 	            int count;
 	 
-	            while ((count = input.read(data)) != -1) {
+	            while ((count = input.read(buffer)) != -1) {
 	                // The percentage is computed in long arithmetic, for example 51200 of 204800
 	                // bytes gives 25.
 	                total += count;
 	                // updating the progress....
 	                onProgressUpdate((int)(total*100/lenghtOfFile));
-	                output.write(data, 0, count);
+	                output.write(buffer, 0, count);
 	            }
 	 
 	            output.flush();
@@ -194,12 +192,12 @@ public class FileDownloader extends Activity {
 	    }
 	 }
 
-	private void dialogDownload(String filebase)
+	private void dialogDownload(String url)
 	{
-		String message = getResources().getString(R.string.download_message) + " " + filebase + "?";
+		String message = getResources().getString(R.string.download_message) + " " + url + "?";
 		String type = getString(R.string.download);
-		DialogOkayCancel clearDialog = new DialogOkayCancel(this, message, type, new OnOkayListener());
-		clearDialog.show();
+		DialogOkayCancel downloadDialog = new DialogOkayCancel(this, message, type, new OnOkayListener());
+		downloadDialog.show();
 	}
 
 	private class OnOkayListener implements DialogOkayCancel.OkayListener {
